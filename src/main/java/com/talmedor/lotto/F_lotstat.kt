@@ -247,8 +247,8 @@ class F_lotstat : Fragment {
         // The r parameter changes every second, so each request URL is unique.
         val link = "https://lotto.example/app-lotstat.json.php?" + "r=" + now
         Log.i(TAG, "load: ${link}")
-        // Both outcomes clear load_working and go through load_act; an empty body is shown as an
-        // error.
+        // Both outcomes clear load_working; an empty body is shown as an error, and a failed
+        // request shows its error message.
         PJAsyncHttpRequest(
             main!!, link, PJAsyncHttpRequest.Method.GET,
             {
@@ -259,7 +259,7 @@ class F_lotstat : Fragment {
             {
                 load_working = false
                 val res = it
-                load_act(res)
+                load_error(res)
             }
         ).let {
             it.send()
