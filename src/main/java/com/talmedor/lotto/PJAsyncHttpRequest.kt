@@ -74,6 +74,7 @@ class PJAsyncHttpRequest(
                     }
                 }
                 if (method == Method.POST) {
+                    con.doOutput = true
                     val ostr = con.getOutputStream()
                     val writer = BufferedWriter(OutputStreamWriter(con.outputStream, "UTF-8"))
                     writer.write(postdata ?: "")
