@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' LoadAdError (see AdView).
+// Stand-in for Google Mobile Ads' LoadAdError (see AdView): why an ad did not load.
 package com.google.android.gms.ads;
 
 public class LoadAdError {
@@ -11,8 +11,11 @@ public class LoadAdError {
         this.message = message;
     }
 
-    @Override
-    public String toString() {
-        return code + ": " + message;
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }
