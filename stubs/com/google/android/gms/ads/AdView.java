@@ -40,7 +40,7 @@ public class AdView extends FrameLayout {
     /** Answers no fill, later on the main thread, as a load with no ad to show does. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill for " + adUnitId));
+            if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
         });
     }
 }
