@@ -54,7 +54,7 @@ class Main : AppCompatActivity() {
         /** "2024-01-16" gives "16 ม.ค. 67": Thai short month and the last two digits of the Buddhist year. */
         fun thaishortdate(date: String): String {
             val d = ymd(date) ?: return date
-            return "${d[2]} ${thaishortmonthlist[d[1]]} ${(d[0] + 543) % 100}"
+            return "${d[2]} ${thaishortmonthlist[d[1]]} " + String.format(Locale.US, "%02d", (d[0] + 543) % 100)
         }
 
         /** "2024-01-16" gives "16 Jan 2024". */
