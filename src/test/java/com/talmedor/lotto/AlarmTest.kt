@@ -32,7 +32,8 @@ class AlarmTest {
         val next = now + 3 * 86400
         Feed.put("data.example/data/app.next.json", """{"nextunixtime":$next}""")
         app.sendBroadcast(Intent(app, FetchAlarm::class.java))
-        assertTrue(Feed.waitFor { alarmAt(LotAlarm::class.java) != null })
+        // the begin alarm is the last thing the fetch sets
+        assertTrue(Feed.waitFor { alarmAt(LotBeginAlarm::class.java) != null })
         assertEquals(next * 1000, alarmAt(LotAlarm::class.java))
         assertEquals((next - 5 * 3600) * 1000, alarmAt(LotBeginAlarm::class.java))
         assertEquals(next, pref.getLong("lotalerttime", 0))
