@@ -1,24 +1,18 @@
-// Stand-in for Google Mobile Ads' AdSize (see AdView): a banner as wide as asked.
+// Stand-in for Google Mobile Ads' AdSize (see AdView): a banner size; with no ad to show, none is
+// measured.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
-    /** A banner across the screen, 50 dp high. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 
-    /** An inline banner, as high as it is wide. */
     public static AdSize getCurrentOrientationInlineAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, width);
+        return new AdSize();
     }
 }

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private String adUnitId;
     private AdListener adListener;
     private AdSize adSize;
 
@@ -21,8 +20,8 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** With no ad service, the unit id has nothing to select. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
