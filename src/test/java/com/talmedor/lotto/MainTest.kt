@@ -39,6 +39,7 @@ class MainTest {
         assertEquals("Draw date " + main.localedate(main.curdate), title.text.toString())
         Feed.waitFor { ShadowToast.shownToastCount() > 0 || main.findViewById<TextView>(R.id.s1).text.toString() != main.getString(R.string.wait_for_drawing) }
         println(texts(main.findViewById(R.id.mainbox)).joinToString("\n", "---- main screen ----\n", "\n----"))
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         val am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)!!
         val alarm = shadowOf(am).scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == FetchAlarm::class.java.name }
         assertEquals(AlarmManager.INTERVAL_HOUR * 7, alarm.intervalMs)
