@@ -89,6 +89,8 @@ class F_lotstat : Fragment {
             it.setOnClickListener { grp_set("s1_3") }
             grpbtlist["s1_3"] = it
         }
+        // New buttons show the layout's default group, b2: move the highlight to the kept group.
+        grp.let { grp = "b2"; grp_set(it) }
 
         admobtopbox = root.findViewById(R.id.admobtopbox)
         admobmrbox = root.findViewById(R.id.admobmrbox)
@@ -130,12 +132,13 @@ class F_lotstat : Fragment {
 
     private fun admobtop_setshow() {
         // A new AdView is made when none exists or when the old one belongs to a box from an
-        // earlier view. A box that already has a child is left alone.
+        // earlier view, which is then destroyed. A box that already has a child is left alone.
         if (admobtop == null || admobtop!!.parent != admobtopbox) {
             if (admobtopbox!!.childCount > 0) {
                 Log.i(TAG, "admobtop_setshow: SKIP, admobtopbox is not empty")
                 return
             }
+            admobtop?.destroy()
             admobtop = AdView(main!!)
             admobtop?.setAdUnitId("ca-app-pub-0000000000000000/0000000001")
             admobtop?.setAdListener(object : AdListener() {
@@ -171,6 +174,7 @@ class F_lotstat : Fragment {
                 Log.i(TAG, "admobmr_setshow: SKIP, admobmrbox is not empty")
                 return
             }
+            admobmr?.destroy()
             admobmr = AdView(main!!)
             admobmr?.setAdUnitId("ca-app-pub-0000000000000000/0000000002")
             admobmr?.setAdListener(object : AdListener() {

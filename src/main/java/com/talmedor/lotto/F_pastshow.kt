@@ -288,7 +288,7 @@ class F_pastshow : Fragment {
                 load_act(jO, true)
             } catch (e: JSONException) {
                 Log.e("F_pastshow", "load_responseListener: JSON ERROR: " + e.message)
-                main?.toast(getString(R.string.cannot_load_data_now) + ", " + getString(R.string.try_agian_later_))
+                main?.run { toast(getString(R.string.cannot_load_data_now) + ", " + getString(R.string.try_agian_later_)) }
             }
          }, { errMsg: String ->
             load_end()
@@ -331,6 +331,8 @@ class F_pastshow : Fragment {
                 ed.apply()
             }
         }
+        // An answer that comes after this screen was left is only cached.
+        if (!isAdded) return
 
         showLot()
         scrolltotop()

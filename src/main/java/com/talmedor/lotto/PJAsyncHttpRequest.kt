@@ -87,6 +87,7 @@ class PJAsyncHttpRequest(
                 // Any status but 200 goes to onError as "ERROR <code>", and neither the body nor
                 // cookies are read.
                 if (resp_code != 200) {
+                    con.disconnect()
                     error("ERROR $resp_code")
                     return@Thread
                 }
@@ -102,6 +103,8 @@ class PJAsyncHttpRequest(
                     rlen = inb.read(inbuf)
                     if (rlen > 0) msg += String(inbuf, 0, rlen)
                 }
+                inb.close()
+                con.disconnect()
             } catch (e: Exception) {
                 // On an exception only onError runs, and response() is skipped.
                 error(e.message ?: "UNKNOWN ERROR!")
@@ -135,9 +138,9 @@ class PJAsyncHttpRequest(
     }
 
     /**
-     * Stores only names in AppVal.cookie_accept_list, and only when urlstr contains the checked
-     * host. Values are URL-decoded into the "cookie" prefs. Only the first cookie parsed from each
-     * header is used, and a later duplicate name overwrites an earlier one.
+     * Stores only names in AppVal.cookie_accept_list, and only when urlstr's host is the checked
+     * host or one under it. Values are URL-decoded into the "cookie" prefs. Only the first cookie
+     * parsed from each header is used, and a later duplicate name overwrites an earlier one.
      */
     protected fun save_cookies_from_server(cookiexx: List<String>?) {
         if (cookiexx == null || cookiexx.isEmpty()) return
@@ -148,7 +151,7 @@ class PJAsyncHttpRequest(
             val c = cx2[0]
             val ck = c.name
             val cv = c.value
-            if (ck != null && cv != null && AppVal.cookie_accept_list.contains(ck) && urlstr.contains("lotteryhub.example")) {
+            if (ck != null && cv != null && AppVal.cookie_accept_list.contains(ck) && URL(urlstr).host.let { it == "lotteryhub.example" || it.endsWith(".lotteryhub.example") }) {
                 cookies[ck] = PJTool.urldecode(cv)
             }
         }
@@ -166,7 +169,7 @@ class PJAsyncHttpRequest(
      */
     protected fun get_cookie_string(): String {
         var cookie_string = ""
-        if (urlstr.contains("lotteryhub.example").not()) {
+        if (URL(urlstr).host.let { it == "lotteryhub.example" || it.endsWith(".lotteryhub.example") }.not()) {
             return ""
         }
         val cookie_string_sb = StringBuilder()

@@ -83,7 +83,7 @@ class PJImgPopup(val main: Main, val parentview: ConstraintLayout) {
         } else {
             // bringToFront keeps the popup above views added since it was built.
             bg?.apply { visibility = View.VISIBLE; bringToFront() }
-            img?.apply { visibility = View.VISIBLE; bringToFront(); setBackgroundColor(0xFFDD0000.toInt()) }
+            img?.apply { visibility = View.VISIBLE; bringToFront(); setBackgroundResource(R.drawable.img_roundcorner_bg) }
             closebt?.apply { visibility = View.VISIBLE; bringToFront() }
         }
         this.link = link

@@ -60,7 +60,7 @@ object PJTool {
     //-- time difference in Unix time
     fun timediff(time: Long): String {
         // Converts milliseconds to seconds, rounding to the nearest second.
-        return timediff(time, Math.round(System.currentTimeMillis() / 1000f).toLong())
+        return timediff(time, Math.round(System.currentTimeMillis() / 1000.0).toLong())
     }
 
     /**

@@ -25,6 +25,7 @@ class Youtube : AppCompatActivity() {
         if (youtube_id == null || ((youtube_id?.length ?: 0) <= 0)) {
             Toast.makeText(this, "Invalid Youtube ID", Toast.LENGTH_SHORT).show()
             finish()
+            return
         }
 
         webview = findViewById(R.id.webview)

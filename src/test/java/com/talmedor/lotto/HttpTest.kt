@@ -57,6 +57,8 @@ class HttpTest {
         assertTrue(FeedServer.LOG.last().contains(" cookie=lh_session=$session body="))
         sendAndWait(request("https://lotto.example/hello.txt", cookies = true))
         assertTrue(FeedServer.LOG.last().contains(" cookie=null "))
+        sendAndWait(request("https://lotto.example/hello.txt?from=lotteryhub.example", cookies = true))
+        assertTrue(FeedServer.LOG.last().contains(" cookie=null "))
     }
 
     @Test
@@ -68,6 +70,7 @@ class HttpTest {
             2366768L to "27D", 2366769L to "1M", 28401232L to "11M", 28401233L to "1Y")
         for ((d, s) in edges) assertEquals(s, PJTool.timediff(1000, 1000 + d))
         assertEquals("2m", PJTool.timediff(1090, 1000))
+        assertTrue(PJTool.timediff(System.currentTimeMillis() / 1000 - 5) in setOf("5s", "6s"))
         assertEquals("1 ชั่วโมง", PJTool.timediffthai(0, 3240))
         assertEquals("49 วินาที", PJTool.timediffthai(49, 0))
         assertEquals(1, PJTool.json_decode_to_object("""{"a":1}""")!!.getInt("a"))

@@ -2,6 +2,7 @@ package com.talmedor.lotto
 
 import android.app.AlarmManager
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -76,6 +77,15 @@ class MainTest {
 
         main.pastshow("1998-01-01")
         assertTrue(Feed.waitFor { ShadowToast.getTextOfLatestToast() == "ERROR 404" })
+
+        // going back before the answer comes: the answer is still cached under its own date
+        val left = Feed.today.replaceRange(0, 4, "1997")
+        Feed.putDraw(left)
+        main.pastshow(left)
+        main.supportFragmentManager.executePendingTransactions()
+        main.fragment_back_to_main()
+        main.supportFragmentManager.executePendingTransactions()
+        assertTrue(Feed.waitFor { main.getSharedPreferences("pastshow", Context.MODE_PRIVATE).contains("lot$left") })
     }
 
     @Test
@@ -118,6 +128,7 @@ class MainTest {
         assertEquals(View.GONE, popup.bg!!.visibility)
         popup.show("https://lotto.example/img/ad.png", 300, 200)
         assertEquals(View.VISIBLE, popup.closebt!!.visibility)
+        assertTrue(popup.img!!.background is BitmapDrawable)
     }
 
     @Test

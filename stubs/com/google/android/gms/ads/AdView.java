@@ -36,6 +36,11 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
+    /** A destroyed view reports no more loads. */
+    public void destroy() {
+        adListener = null;
+    }
+
     /** Answers no fill, later on the main thread, as a load with no ad to show does. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
