@@ -151,7 +151,7 @@ class PJAsyncHttpRequest(
             val c = cx2[0]
             val ck = c.name
             val cv = c.value
-            if (ck != null && cv != null && AppVal.cookie_accept_list.contains(ck) && URL(urlstr).host.let { it == "lotteryhub.example" || it.endsWith(".lotteryhub.example") }) {
+            if (ck != null && cv != null && AppVal.cookie_accept_list.contains(ck) && is_cookie_host()) {
                 cookies[ck] = PJTool.urldecode(cv)
             }
         }
@@ -163,13 +163,16 @@ class PJAsyncHttpRequest(
         }
     }
 
+    /** The host whose cookies are kept: lotteryhub.example or one under it. */
+    private fun is_cookie_host() = URL(urlstr).host.let { it == "lotteryhub.example" || it.endsWith(".lotteryhub.example") }
+
     /**
      * Rebuilds the header from stored values in accept-list order, re-encoded and joined by ";",
      * e.g. "a=1;b=2". Other hosts get "".
      */
     protected fun get_cookie_string(): String {
         var cookie_string = ""
-        if (URL(urlstr).host.let { it == "lotteryhub.example" || it.endsWith(".lotteryhub.example") }.not()) {
+        if (is_cookie_host().not()) {
             return ""
         }
         val cookie_string_sb = StringBuilder()
