@@ -156,7 +156,7 @@ class PJAsyncHttpRequest(
             }
         }
         if (cookies.isNotEmpty()) {
-            val pref = context.applicationContext.getSharedPreferences("cookie", 0)
+            val pref = context.applicationContext.getSharedPreferences("cookie", Context.MODE_PRIVATE)
             val pe = pref.edit()
             for (k in cookies.keys) pe.putString(k, cookies[k])
             pe.apply()
@@ -176,7 +176,7 @@ class PJAsyncHttpRequest(
             return ""
         }
         val cookie_string_sb = StringBuilder()
-        val prefs = context.applicationContext.getSharedPreferences("cookie", 0)
+        val prefs = context.applicationContext.getSharedPreferences("cookie", Context.MODE_PRIVATE)
         for (ck in AppVal.cookie_accept_list) {
             val cv = prefs.getString(ck, null)
             if (cv != null) {

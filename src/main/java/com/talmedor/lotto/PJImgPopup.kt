@@ -46,15 +46,15 @@ class PJImgPopup(val main: Main, val parentview: ConstraintLayout) {
             parentview.addView(img, ConstraintLayout.LayoutParams(0, 0))
             parentview.addView(closebt, ConstraintLayout.LayoutParams(0, 0))
             ConstraintSet().apply {
-                connect(bg!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT)
-                connect(bg!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT)
-                connect(bg!!.id, ConstraintSet.TOP, 0, ConstraintSet.TOP)
-                connect(bg!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM)
+                connect(bg!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                connect(bg!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                connect(bg!!.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                connect(bg!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
 
-                connect(img!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT)
-                connect(img!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT)
-                connect(img!!.id, ConstraintSet.TOP, 0, ConstraintSet.TOP)
-                connect(img!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM)
+                connect(img!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                connect(img!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                connect(img!!.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                connect(img!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
 
                 // Tying both sides to the image's right edge and top centres the button on its
                 // top-right corner.
