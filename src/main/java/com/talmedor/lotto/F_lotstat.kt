@@ -155,7 +155,7 @@ class F_lotstat : Fragment {
             admobtopbox!!.addView(admobtop!!)
         }
         if (admobtop!!.adSize == null) {
-            val displayMetrics = main!!.getResources().getDisplayMetrics()
+            val displayMetrics = main!!.resources.displayMetrics
             // Width in dp. Below 200 dp no size is set, and the ad is not loaded.
             val adwidth = (displayMetrics.widthPixels / displayMetrics.density).toInt()
             Log.i("F_result", "admobtop_setshow: w = ${adwidth}")
@@ -194,7 +194,7 @@ class F_lotstat : Fragment {
         // if loading fails.
         admobmrbox?.visibility = View.VISIBLE
         if (admobmr!!.adSize == null) {
-            val displayMetrics = main!!.getResources().getDisplayMetrics()
+            val displayMetrics = main!!.resources.displayMetrics
             val adwidth = (displayMetrics.widthPixels / displayMetrics.density).toInt()
             Log.i("F_result", "admobmr_setshow: w = ${adwidth}")
             if (adwidth >= 200) {
@@ -213,9 +213,9 @@ class F_lotstat : Fragment {
     private fun grp_set(gcode: String) {
         // Unknown group codes are ignored. The previous button is reset only when the group
         // actually changes.
-        grpbtlist.get(gcode)?.let { newbt ->
+        grpbtlist[gcode]?.let { newbt ->
             if (grp != gcode) {
-                grpbtlist.get(grp)?.let { bt ->
+                grpbtlist[grp]?.let { bt ->
                     bt.setBackgroundResource(R.drawable.lotstat_bt0)
                     bt.setTextColor(ContextCompat.getColor(main!!, R.color.text2))
                 }
@@ -257,17 +257,13 @@ class F_lotstat : Fragment {
             main!!, link, PJAsyncHttpRequest.Method.GET,
             {
                 load_working = false
-                val res = it
-                load_act(res)
+                load_act(it)
             },
             {
                 load_working = false
-                val res = it
-                load_error(res)
+                load_error(it)
             }
-        ).let {
-            it.send()
-        }
+        ).send()
     }
 
     private fun load_act(res: String) {
@@ -320,45 +316,35 @@ class F_lotstat : Fragment {
         val data = data ?: return
         val olist = data.optJSONObject("olist")?.optJSONObject(grp)
         let {
-            val okey = data!!.optString("okey", "")
+            val okey = data.optString("okey", "")
             val m = okey_patt.find(okey)
             // A missing or malformed okey gives 0, which fails the range check below.
             val month = m?.groups?.get(1)?.value?.toInt() ?: 0
             val day = m?.groups?.get(2)?.value?.toInt() ?: 0
             // If olist is missing, the no-data text is shown instead of a partial report.
             if (month in 1..12 && day in 1..31 && olist != null) {
-                otext?.text = let {
-                    val mday = day
-                    val mmon = month
-                    show_lotstat_grp("สถิติหวยที่เคยออกในงวดวันที่ ${mday} ${Main.thaimonthlist[mmon]}", olist)
-                }
+                otext?.text = show_lotstat_grp("สถิติหวยที่เคยออกในงวดวันที่ ${day} ${Main.thaimonthlist[month]}", olist)
             } else {
                 otext?.text = "ไม่พบข้อมูลรายงวด"
             }
         }
         val wlist = data.optJSONObject("wlist")?.optJSONObject(grp)
         let {
-            val wkey = data!!.optString("wkey", "")
+            val wkey = data.optString("wkey", "")
             val wdi = wkey_patt.find(wkey)?.groups?.get(1)?.value?.toInt() ?: -1
             if (wdi in 0..6 && wlist != null) {
-                wtext?.text = let {
-                    val mwd = wdlist[wdi]
-                    show_lotstat_grp("สถิติหวยที่เคยออกในวัน${mwd}", wlist)
-                }
+                wtext?.text = show_lotstat_grp("สถิติหวยที่เคยออกในวัน${wdlist[wdi]}", wlist)
             } else {
                 wtext?.text = "ไม่พบข้อมูลของวันในสัปดาห์"
             }
         }
         val alist = data.optJSONObject("list")?.optJSONObject(grp)
         let {
-            val count: Int = data!!.optJSONObject("list")?.optInt("count", 0) ?: 0
+            val count: Int = data.optJSONObject("list")?.optInt("count", 0) ?: 0
             if (alist != null && count > 0) {
-                alltext?.text = run {
-                    val newalist = alist
-                    // Integer division, so 480 gives 20 and any count below 24 shows 0.
-                    val ncount = count / 24
-                    show_lotstat_grp("สถิติหวยรวม ${ncount} ปีที่ผ่านมา" , newalist)
-                }
+                // Integer division, so 480 gives 20 and any count below 24 shows 0.
+                val ncount = count / 24
+                alltext?.text = show_lotstat_grp("สถิติหวยรวม ${ncount} ปีที่ผ่านมา" , alist)
             } else {
                 alltext?.text = "ไม่พบข้อมูลสถิติหวย"
             }
@@ -368,11 +354,11 @@ class F_lotstat : Fragment {
     class XTypefaceSpan(private val typeface: Typeface) : MetricAffectingSpan() {
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.setTypeface(typeface)
+            ds.typeface = typeface
         }
 
         override fun updateMeasureState(paint: TextPaint) {
-            paint.setTypeface(typeface)
+            paint.typeface = typeface
         }
     }
 

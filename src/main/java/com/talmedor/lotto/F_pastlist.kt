@@ -57,8 +57,7 @@ class F_pastlist : Fragment {
                 bt = XBT(main!!)
                 datemenu!!.addView(bt)
             }
-            // Throws if a datelist entry is not a String.
-            val d = main!!.datelist[i] as String
+            val d = main!!.datelist[i]
             bt.tag = d
             bt.text = main!!.localedate(d)
             Log.i("F_pastchklist", "bt: $i: $d");
@@ -71,7 +70,7 @@ class F_pastlist : Fragment {
 
 
     private inner class XBT : AppCompatButton {
-        constructor(context: Context?) : super(context!!) {
+        constructor(context: Context) : super(context) {
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // dpscale turns dp into pixels. With dpscale 2.0, p = 20 px and p2 = 30 px.
             val p = (main!!.dpscale * 10).toInt()

@@ -127,7 +127,7 @@ class F_pastshow : Fragment {
 
 
         // show each reward prize
-        var winlist = main!!.winlist
+        val winlist = main!!.winlist
         val prizelabels = mapOf(
             "s1" to R.id.s1prizelabel,
             "n1" to R.id.n1prizelabel,
@@ -214,7 +214,7 @@ class F_pastshow : Fragment {
         showLot()
         // The date comes only through setdate, which ignores values that fail is_ymd, so an unset
         // date leaves this screen at once.
-        if (!Main.Companion.is_ymd(date)) {
+        if (!Main.is_ymd(date)) {
             main?.fragment_back_to_main()
             return
         }
@@ -262,12 +262,12 @@ class F_pastshow : Fragment {
 
     fun setdate(date: String) {
         // An invalid date is ignored and the previous date stays.
-        if (!Main.Companion.is_ymd(date)) return
+        if (!Main.is_ymd(date)) return
         this.date = date
     }
 
     protected fun load() {
-        if (!Main.Companion.is_ymd(date)) return
+        if (!Main.is_ymd(date)) return
         val now = System.currentTimeMillis() / 1000
         // Allows only one request at a time; a second call is dropped instead of queued.
         if (load_working) {
@@ -301,7 +301,7 @@ class F_pastshow : Fragment {
     }
 
     private fun load_act(jO: JSONObject?, save: Boolean) {
-        if (!Main.Companion.is_ymd(date) || jO == null) {
+        if (!Main.is_ymd(date) || jO == null) {
             return
         }
         lot.clear()
@@ -369,9 +369,9 @@ class F_pastshow : Fragment {
 
         // The button is hidden only for an empty id; load_act always sets a non-null string.
         if (youtube_pass != null && youtube_pass!!.isEmpty()) {
-            clipbt!!.setVisibility(View.GONE)
+            clipbt!!.visibility = View.GONE
         } else {
-            clipbt!!.setVisibility(View.VISIBLE)
+            clipbt!!.visibility = View.VISIBLE
         }
         showLotNum(s1, "s1")
         showLotNum(b2, "b2")

@@ -190,7 +190,7 @@ class FetchAlarm : BroadcastReceiver() {
             var date_str = context.getString(R.string.lucky_numbers_noti__title)
             if(is_ymd(date) ){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    val curlc = context.getResources().getConfiguration().getLocales().toLanguageTags()
+                    val curlc = context.resources.configuration.locales.toLanguageTags()
                     if ( curlc.startsWith("th"))
                         date_str += " ${thaishortdate(date)}"
                     else
@@ -313,7 +313,7 @@ class FetchAlarm : BroadcastReceiver() {
             e_pref.putString("lotchange_noti_msg", msg)
             e_pref.apply()
 
-            Log.i(TAG, "alert_lotchange_set: ${alerttime.toString()}: $title // $msg")
+            Log.i(TAG, "alert_lotchange_set: $alerttime: $title // $msg")
             add_log(context, "SET LOTCH NOTI > $alerttime")
             add_setalarm_log(context, "SET LOTCH NOTI > $alerttime")
 

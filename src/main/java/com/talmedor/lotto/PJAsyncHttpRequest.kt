@@ -56,7 +56,7 @@ class PJAsyncHttpRequest(
             return
         }
         val th = Thread {
-            var serverUrl = URL(urlstr)
+            val serverUrl = URL(urlstr)
             var msg = ""
             try {
                 var con = serverUrl.openConnection() as HttpURLConnection
@@ -171,8 +171,7 @@ class PJAsyncHttpRequest(
      * e.g. "a=1;b=2". Other hosts get "".
      */
     protected fun get_cookie_string(): String {
-        var cookie_string = ""
-        if (is_cookie_host().not()) {
+        if (!is_cookie_host()) {
             return ""
         }
         val cookie_string_sb = StringBuilder()
@@ -184,7 +183,6 @@ class PJAsyncHttpRequest(
                 cookie_string_sb.append(ck).append("=").append(PJTool.urlencode(cv))
             }
         }
-        cookie_string = cookie_string_sb.toString()
-        return cookie_string
+        return cookie_string_sb.toString()
     }
 }

@@ -51,7 +51,7 @@ class QRscan : AppCompatActivity() {
 
         //-- Create view
         setContentView(layoutInflater.inflate(R.layout.qrscan, null, false))
-        barcodeView = this@QRscan.findViewById(R.id.barcodeView)
+        barcodeView = findViewById(R.id.barcodeView)
         torchbt = findViewById(R.id.torchbt)
         // Only DATA_MATRIX codes are decoded, despite the class name.
         val formats = listOf(BarcodeFormat.DATA_MATRIX)

@@ -16,7 +16,6 @@ class Youtube : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.youtube)
-        val intent = intent
         youtube_id = intent.getStringExtra("youtube_id")
         isvip = intent.getBooleanExtra("isvip", false)
         Log.i("Youtube", "onCreate: YOUTUBE_ID = $youtube_id , ISVIP = $isvip")
