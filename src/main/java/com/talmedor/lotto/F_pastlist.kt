@@ -54,7 +54,7 @@ class F_pastlist : Fragment {
                 bt = datemenu!!.getChildAt(i) as Button
                 bt.visibility = View.VISIBLE;
             } else {
-                bt = XBT(main!!)
+                bt = DateBT(main!!)
                 datemenu!!.addView(bt)
             }
             val d = main!!.datelist[i]
@@ -69,7 +69,7 @@ class F_pastlist : Fragment {
     }
 
 
-    private inner class XBT : AppCompatButton {
+    private inner class DateBT : AppCompatButton {
         constructor(context: Context) : super(context) {
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // dpscale turns dp into pixels. With dpscale 2.0, p = 20 px and p2 = 30 px.

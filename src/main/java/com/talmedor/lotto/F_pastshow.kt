@@ -139,15 +139,15 @@ class F_pastshow : Fragment {
             "b3" to R.id.b3prizelabel,
             "b2" to R.id.b2prizelabel
         )
-        for (fh in prizelabels) {
-            val plab = view.findViewById<TextView?>(fh.value)
+        for (label in prizelabels) {
+            val plab = view.findViewById<TextView?>(label.value)
             if (plab != null) {
                 // Shown when winlist has no amount for this prize code.
                 var plabT = "####"
-                if (winlist.containsKey(fh.key)) {
+                if (winlist.containsKey(label.key)) {
                     plabT = getString(
                         R.string.each_prize_x_baht,
-                        Main.decimalFormat.format(winlist[fh.key]?.amt ?: 0)
+                        Main.decimalFormat.format(winlist[label.key]?.amt ?: 0)
                     )
                 }
                 plab.text = plabT
@@ -305,9 +305,9 @@ class F_pastshow : Fragment {
             return
         }
         lot.clear()
-        val it = jO.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = jO.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             val v = jO.optString(k)
             // Only non-empty values are kept, so showLotNum shows the wait text for prizes not yet
             // drawn.
@@ -385,8 +385,8 @@ class F_pastshow : Fragment {
     }
 
     fun showLotNum(edt: TextView?, code: String) {
-        var `val` = lot[code]
-        if (`val` == null || `val`.isEmpty()) {
+        var nums = lot[code]
+        if (nums == null || nums.isEmpty()) {
             // The wait text and its spans are built once and reused for every empty field.
             if (showLotNum_wait == null) {
                 showLotNum_wait = SpannableString(getString(R.string.wait_for_drawing))
@@ -402,8 +402,8 @@ class F_pastshow : Fragment {
             edt!!.text = showLotNum_wait
         } else {
             // Each comma becomes two spaces, e.g. "123,456" shows as "123  456".
-            `val` = `val`.replace(",", "  ")
-            edt!!.text = `val`
+            nums = nums.replace(",", "  ")
+            edt!!.text = nums
         }
     }
 

@@ -81,8 +81,8 @@ class F_vip : Fragment {
 
     }
 
-    private fun subscript(product_id:String) {
-        Log.i(javaClass.name, "subscript: $product_id")
+    private fun subscribe(product_id:String) {
+        Log.i(javaClass.name, "subscribe: $product_id")
         main?.purchase(product_id)
     }
 
@@ -91,9 +91,9 @@ class F_vip : Fragment {
      */
     var vip_bt_onclick = View.OnClickListener { v ->
         if (v == vip_monthly_bt) {
-            subscript("vip_monthly")
+            subscribe("vip_monthly")
         } else if (v == vip_yearly_bt) {
-            subscript("vip_yearly")
+            subscribe("vip_yearly")
         }
     }
 }

@@ -228,8 +228,8 @@ class FetchAlarm : BroadcastReceiver() {
             // The same ALARM_FETCH request code with FLAG_UPDATE_CURRENT makes a repeated call
             // replace this alarm instead of adding another.
             val when_firstalarm = System.currentTimeMillis() + (1000 * 10)
-            val intent_alram = Intent(context.applicationContext, FetchAlarm::class.java)
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, when_firstalarm, AlarmManager.INTERVAL_HOUR*7, PendingIntent.getBroadcast(context.applicationContext, ALARM_FETCH, intent_alram, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE ))
+            val intent_alarm = Intent(context.applicationContext, FetchAlarm::class.java)
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, when_firstalarm, AlarmManager.INTERVAL_HOUR*7, PendingIntent.getBroadcast(context.applicationContext, ALARM_FETCH, intent_alarm, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE ))
 
         }
 
@@ -278,9 +278,9 @@ class FetchAlarm : BroadcastReceiver() {
             add_setalarm_log(context, "SET NOTI > $nexttime_string")
 
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent_alram = Intent(context, LotAlarm::class.java)
+            val intent_alarm = Intent(context, LotAlarm::class.java)
             // The fixed ALARM_LOT request code means each call replaces the previous lot alarm.
-            am.set(AlarmManager.RTC_WAKEUP, set_alert * 1000, PendingIntent.getBroadcast(context, ALARM_LOT, intent_alram, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            am.set(AlarmManager.RTC_WAKEUP, set_alert * 1000, PendingIntent.getBroadcast(context, ALARM_LOT, intent_alarm, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
 
             // The begin alarm is 5 hours (18,000 s) earlier. For example, an alert at 1,000,000
@@ -291,8 +291,8 @@ class FetchAlarm : BroadcastReceiver() {
             if (set_alert_begin > unix_time_now){
                 add_log(context, "SET BEGIN > $set_alert_begin_date")
                 add_setalarm_log(context, "SET BEGIN > $set_alert_begin_date")
-                val intent_alram_begin = Intent(context, LotBeginAlarm::class.java)
-                am.set(AlarmManager.RTC_WAKEUP, set_alert_begin * 1000, PendingIntent.getBroadcast(context, ALARM_LOT_BEGIN, intent_alram_begin, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                val intent_alarm_begin = Intent(context, LotBeginAlarm::class.java)
+                am.set(AlarmManager.RTC_WAKEUP, set_alert_begin * 1000, PendingIntent.getBroadcast(context, ALARM_LOT_BEGIN, intent_alarm_begin, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             } else{
                 add_log(context, "BEGIN INPAST > $set_alert_begin_date")
                 add_setalarm_log(context, "BEGIN INPAST > $set_alert_begin")
@@ -318,8 +318,8 @@ class FetchAlarm : BroadcastReceiver() {
             add_setalarm_log(context, "SET LOTCH NOTI > $alerttime")
 
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent_alram = Intent(context, LotChangeAlarm::class.java)
-            am.set(AlarmManager.RTC_WAKEUP, alerttime * 1000, PendingIntent.getBroadcast(context, ALARM_LOT_CHANGE, intent_alram, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            val intent_alarm = Intent(context, LotChangeAlarm::class.java)
+            am.set(AlarmManager.RTC_WAKEUP, alerttime * 1000, PendingIntent.getBroadcast(context, ALARM_LOT_CHANGE, intent_alarm, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
 
 

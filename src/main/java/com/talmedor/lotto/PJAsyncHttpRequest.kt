@@ -142,13 +142,13 @@ class PJAsyncHttpRequest(
      * host or one under it. Values are URL-decoded into the "cookie" prefs. Only the first cookie
      * parsed from each header is used, and a later duplicate name overwrites an earlier one.
      */
-    protected fun save_cookies_from_server(cookiexx: List<String>?) {
-        if (cookiexx == null || cookiexx.isEmpty()) return
+    protected fun save_cookies_from_server(setcookies: List<String>?) {
+        if (setcookies == null || setcookies.isEmpty()) return
         val cookies = HashMap<String, String>()
-        for (cx in cookiexx) {
-            val cx2 = HttpCookie.parse(cx)
-            if (cx2.isEmpty()) continue
-            val c = cx2[0]
+        for (header in setcookies) {
+            val parsed = HttpCookie.parse(header)
+            if (parsed.isEmpty()) continue
+            val c = parsed[0]
             val ck = c.name
             val cv = c.value
             if (ck != null && cv != null && AppVal.cookie_accept_list.contains(ck) && is_cookie_host()) {
